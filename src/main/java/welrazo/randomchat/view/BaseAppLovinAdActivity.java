@@ -50,6 +50,12 @@ public class BaseAppLovinAdActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
     public void setUpAds() {
         Log.i("AdIssue","setupAds");
         mInterstitialAd = new MaxInterstitialAd( "YOUR_AD_UNIT_ID", this );

@@ -49,6 +49,12 @@ public class BaseGoogleAdActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
     public void setUpAds() {
         Log.i("AdIssue","setupAds");
         mInterstitialAd = new InterstitialAd(this);

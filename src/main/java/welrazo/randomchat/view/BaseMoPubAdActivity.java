@@ -47,6 +47,12 @@ public class BaseMoPubAdActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
     public void setUpAds() {
         Log.i("AdIssue","setupAds");
         mInterstitialAd = new MoPubInterstitial(this, "YOUR_AD_UNIT_ID");

@@ -41,6 +41,12 @@ public class BaseRewardVideoAdActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+    }
+
     public void setUpAds() {
         Log.i("AdIssue","setupAds");
         mInterstitialAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");

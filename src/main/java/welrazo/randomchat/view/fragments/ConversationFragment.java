@@ -304,6 +304,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
                         "welrazo.randomchat.fileprovider",
                         photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                isCamera = true;
                 startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
         }
 

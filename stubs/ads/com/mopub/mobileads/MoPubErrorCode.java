@@ -1,0 +1,11 @@
+// Stand-in for an ad SDK that is not served here: only the members the app calls. A load reports
+// loaded on the main thread; a show logs that the ad showed and uses it up.
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL;
+
+    public int getIntCode() {
+        return ordinal();
+    }
+}
