@@ -2,7 +2,8 @@
 // connection, pairs waiting clients, relays messages, typing and read receipts, answers each message
 // with a "sent" receipt, and takes photo uploads only with a token it issued.
 const crypto = require('crypto');
-const http = require('http');
+const fs = require('fs');
+const https = require('https');
 const path = require('path');
 const express = require('express');
 const multer = require('multer');
@@ -20,7 +21,8 @@ app.post('/api/post/add', uploads.single('post_image'), (req, res) => {
 });
 app.use('/uploads', express.static(path.join(__dirname, 'uploads')));
 
-const server = http.createServer(app);
+const server = https.createServer({ key: fs.readFileSync(path.join(__dirname, 'key.pem')),
+  cert: fs.readFileSync(path.join(__dirname, 'cert.pem')) }, app);
 const io = new Server(server);
 let waiting = null;
 

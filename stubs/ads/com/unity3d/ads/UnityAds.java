@@ -26,6 +26,10 @@ public class UnityAds {
         listener = unityAdsListener;
     }
 
+    public static void removeListener(IUnityAdsListener unityAdsListener) {
+        if (listener == unityAdsListener) listener = null;
+    }
+
     public static boolean isReady(String placementId) {
         return initialized && PLACEMENT.equals(placementId);
     }

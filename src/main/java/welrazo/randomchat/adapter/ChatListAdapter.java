@@ -27,7 +27,7 @@ import welrazo.randomchat.db.DatabaseHandler;
  */
 public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHolder> {
 
-    private static final String UPLOADS_URL = "http://ranchat.example:4000/uploads/";
+    private static final String UPLOADS_URL = "https://ranchat.example:4000/uploads/";
     private static final String[] READ_STATUS = {"", "Sent", "Read"};
     private static final String[] MEDIA_STATUS = {"Uploading", "Failed"};
 

@@ -35,6 +35,12 @@ public abstract class BaseUnityRewardVideoAdActivity extends AppCompatActivity i
         isPaused = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UnityAds.removeListener(this);
+    }
+
     public void setUpAds() {
         Log.i("AdIssue","setupAds");
         // Guards against initializing the SDK and setting the listener more than once per activity

@@ -27,7 +27,7 @@ import welrazo.randomchat.view.fragments.ConversationFragment;
 public class ChatActivity extends BaseAppLovinAdActivity implements SocketHandler, UserInteractionHandler {
     public static final String LIVE_CAM_STATUS = "live_cam_status";
     public static final String DEVELOPER_MODE = "developer_mode";
-    private static final String SERVER_URL = "http://ranchat.example:4000";
+    private static final String SERVER_URL = "https://ranchat.example:4000";
     private static final String TAG = "ChatActivity";
 
     private Socket mSocket;

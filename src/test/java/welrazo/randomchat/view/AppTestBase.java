@@ -45,7 +45,7 @@ public abstract class AppTestBase {
         final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
 
         Stranger() throws Exception {
-            socket = IO.socket("http://ranchat.example:4000");
+            socket = IO.socket("https://ranchat.example:4000");
             for (String event : new String[]{"matched", "message", "receipt", "typing", "left"}) {
                 socket.on(event, args -> events.add(new Object[]{event, args.length > 0 ? args[0] : new JSONObject()}));
             }

@@ -67,7 +67,7 @@ public class PhotoShareTest extends AppTestBase {
         JSONObject message = stranger.await("message");
         assertEquals(1, message.getInt("type"));
         waitFor(() -> text(row(3), R.id.tv_status).equals("Sent"));
-        Request request = new Request.Builder().url("http://ranchat.example:4000/uploads/" + message.getString("text")).build();
+        Request request = new Request.Builder().url("https://ranchat.example:4000/uploads/" + message.getString("text")).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             byte[] jpeg = response.body().bytes();
             assertEquals(200, response.code());

@@ -568,6 +568,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DatabaseHandler.getInstance(getActivity()).updateMediaStatus(messageId,1); // Upload failed
                 }
 
             }catch (IOException ex){
@@ -592,7 +593,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
         }
     }
 
-    private static final String imageUploadUrl  = "http://ranchat.example:4000/api/post/add";
+    private static final String imageUploadUrl  = "https://ranchat.example:4000/api/post/add";
     private void newImageUpload(File file, boolean isCamera) {
         int type = 1;
         if(liveCameraStatus && isCamera){
@@ -629,7 +630,10 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
 
         Response response = client.newCall(request).execute();
         System.out.println("response is" + response.code());
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         Headers responseHeaders = response.headers();
         for (int i = 0; i < responseHeaders.size(); i++) {
