@@ -95,7 +95,7 @@ public class ChatActivity extends BaseAppLovinAdActivity implements SocketHandle
                 partnerConvoLength++;
                 singleConversationSize++;
                 handleConvosizeAds();
-                mConversationFragment.handleEvenMessage(data.toString());
+                mConversationFragment.handleEventMessage(data.toString());
                 break;
             case "receipt":
                 mConversationFragment.handleEventReceipt(data.toString());

@@ -406,7 +406,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
        }
     }
 
-    public void handleEvenMessage(String message){
+    public void handleEventMessage(String message){
         try {
             JSONObject jsonObject = new JSONObject(message);
             Log.i(TAG,  "message" + jsonObject.getString("text"));
