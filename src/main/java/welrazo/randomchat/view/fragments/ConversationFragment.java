@@ -133,8 +133,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view =  inflater.inflate(R.layout.fragment_conversation, container, false);
-        return  view;
+        return inflater.inflate(R.layout.fragment_conversation, container, false);
     }
 
     @Override
@@ -395,11 +394,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
         Log.i(TAG, "onActivityResult()>> called "+reqCode);
        if(event == Activity.RESULT_OK){
            try {
-               if(isCamera){
-                   newImageUpload(new File(currentPhotoPath), isCamera);
-               }else {
-                   newImageUpload(new File(currentPhotoPath), isCamera);
-               }
+               newImageUpload(new File(currentPhotoPath), isCamera);
            }catch (Exception ex){
                ex.printStackTrace();
            }
@@ -612,9 +607,7 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
                 .build();
 
 
-        MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
-
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE, file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
 
 
         RequestBody multipartBody = new MultipartBody.Builder().setType(MediaType.parse("multipart/form-data"))
