@@ -278,10 +278,10 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
             @Override
             public void run() {
                 Random r = new Random();
-                int mPosition = r.nextInt(DEFAULT_MESSAGES.length);
+                int position = r.nextInt(DEFAULT_MESSAGES.length);
                 mEtMessage.requestFocus();
-                mEtMessage.setText(DEFAULT_MESSAGES[mPosition]);
-                mEtMessage.setSelection(DEFAULT_MESSAGES[mPosition].length());
+                mEtMessage.setText(DEFAULT_MESSAGES[position]);
+                mEtMessage.setSelection(DEFAULT_MESSAGES[position].length());
                 showSoftInput(mEtMessage);
             }
         });
@@ -390,9 +390,9 @@ public class ConversationFragment extends Fragment implements ChatListAdapter.On
     private  static boolean isPhoto(Intent intent) {
         return intent == null || intent.getData() == null && intent.getClipData() == null;
     }
-    public void handleActivityResult(int reqCode, int event, Intent intent){
+    public void handleActivityResult(int reqCode, int resultCode, Intent intent){
         Log.i(TAG, "onActivityResult()>> called "+reqCode);
-       if(event == Activity.RESULT_OK){
+       if(resultCode == Activity.RESULT_OK){
            try {
                newImageUpload(new File(currentPhotoPath), isCamera);
            }catch (Exception ex){
